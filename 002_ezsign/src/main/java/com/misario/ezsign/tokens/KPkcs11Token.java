@@ -1,0 +1,944 @@
+package com.misario.ezsign.tokens;
+
+import com.misario.ezsign.KEzSignException;
+import com.misario.ezsign.KSigningException;
+import com.misario.ezsign.KTokenException;
+import com.misario.ezsign.channels.KPkiChannel;
+import com.misario.ezsign.log.KSigLog;
+import com.misario.ezsign.tokens.objects.KKeyPair;
+import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KConvert;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.RSAKeyGenParameterSpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Random;
+
+import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
+import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
+import sun.security.pkcs11.wrapper.CK_MECHANISM;
+import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
+import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+import sun.security.pkcs11.wrapper.PKCS11Exception;
+
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+
+public class KPkcs11Token extends KToken
+{
+	String						m_pkcs11Lib;
+	long						m_pkcs11Slot = 0;
+	PKCS11 						m_pkcs11 = null;
+	long 						m_sessionId = -1;
+	HashMap<String, Long>		m_privateKeyHandles = new HashMap<String, Long>();
+	final int 					PKCS5_BLOCK_LEN = 16;
+
+
+	public KPkcs11Token(String p11Library) throws KTokenException
+	{
+		m_pkcs11Lib = p11Library;
+		if(m_pkcs11Lib == null || m_pkcs11Lib.length() == 0)
+		{
+			throw new KTokenException("No PKCS#11 library has been specified.  This is required for a PKCS11 token.");
+		}
+	}
+
+	public void closeSession()
+	{
+		if(m_sessionId != -1)
+		{
+			try
+			{
+				m_pkcs11.C_CloseSession(m_sessionId);
+			}
+			catch(Exception ex)
+			{
+				m_sessionId = -1;
+			}
+			m_sessionId = -1;
+		}
+	}
+
+	public void reinitialise() throws KTokenException
+	{
+		closeSession();
+		initialise();
+	}
+
+	@Override
+	protected void finalize() throws Throwable
+	{
+		super.finalize();		// gc
+
+		// on gc close the open session
+		closeSession();
+	}
+
+	private void initialise()  throws KTokenException
+	{
+		loadDriver();
+		openSession(false);
+		login();
+	}
+
+	@Override
+	public KKeyPair generateKeyPair(final int keySize, final String keyId) throws KEzSignException
+	{
+		try
+		{
+			KSigLog.LogDebug("PKCS#11 Token: Generating the key pair of length " + keySize + " with ID "+keyId+"...");
+
+			BigInteger rsaPublicExponent = RSAKeyGenParameterSpec.F4;
+			long keyType = CKK_RSA;
+
+			// public
+			byte[] pubKeyId = new byte[20];
+			new Random().nextBytes(pubKeyId);
+			CK_ATTRIBUTE[] publicKeyTemplate = new CK_ATTRIBUTE[]
+					{
+							new CK_ATTRIBUTE(CKA_ID, pubKeyId),
+							new CK_ATTRIBUTE(CKA_MODULUS_BITS, keySize),
+							new CK_ATTRIBUTE(CKA_PUBLIC_EXPONENT, rsaPublicExponent),
+							new CK_ATTRIBUTE(CKA_TOKEN, true),
+							new CK_ATTRIBUTE(CKA_LABEL, keyId)
+					};
+
+			// private
+			byte[] privKeyId = new byte[20];
+			new Random().nextBytes(privKeyId);
+			CK_ATTRIBUTE[] privateKeyTemplate = new CK_ATTRIBUTE[]
+					{
+							new CK_ATTRIBUTE(CKA_ID, privKeyId),
+							new CK_ATTRIBUTE(CKA_SENSITIVE, true),
+							new CK_ATTRIBUTE(CKA_TOKEN, true),
+							new CK_ATTRIBUTE(CKA_PRIVATE, true),
+							new CK_ATTRIBUTE(CKA_SIGN, true),
+							new CK_ATTRIBUTE(CKA_KEY_TYPE, keyType),
+							new CK_ATTRIBUTE(CKA_LABEL, keyId)
+					};
+
+			CK_MECHANISM mech = new CK_MECHANISM(CKM_RSA_PKCS_KEY_PAIR_GEN);
+			m_pkcs11.C_GenerateKeyPair(m_sessionId, mech, publicKeyTemplate, privateKeyTemplate);
+
+			KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.PUBLICKEY, KConvert.BytesToHexStr(pubKeyId)), new KObject(keyId, KObject.KObjectType.PRIVATEKEY, KConvert.BytesToHexStr(privKeyId)));
+			KSigLog.LogDebug("PKCS#11 Token: Key pair created OK");
+			return kp;
+		}
+		catch(Exception ex)
+		{
+			throw new KEzSignException("There was an error generating the key pair. " + ex.getMessage());
+		}
+	}
+
+	public void loadDriver() throws KTokenException
+	{
+		CK_C_INITIALIZE_ARGS initArgs = new CK_C_INITIALIZE_ARGS();
+		initArgs.flags = CKF_OS_LOCKING_OK;
+
+		try
+		{
+			KSigLog.LogDebug("PKCS#11 Token: Loading the PKCS#11 library: " + m_pkcs11Lib + "...");
+
+			PKCS11 pkcs11 = PKCS11.getInstance(m_pkcs11Lib, "C_GetFunctionList", initArgs, false);
+			m_pkcs11 = pkcs11;
+		}
+		catch(Exception ex)
+		{
+			throw new KTokenException("PKCS#11 Token: There was an error loading the library: " + m_pkcs11Lib);
+		}
+		KSigLog.LogDebug("PKCS#11 Token: Loaded PKCS#11 Driver " + m_pkcs11Lib + " OK");
+	}
+
+	public long getSessionId()
+	{
+		return m_sessionId;
+	}
+
+	public void login() throws KTokenException
+	{
+		login(null);
+	}
+
+	public void login(String password) throws KTokenException
+	{
+		if(m_sessionId == -1)
+		{
+			throw new KTokenException("PKCS#11 Token: Could not log into token as the session was not open");
+		}
+
+		if(password != null)
+		{
+			m_password = password;
+		}
+
+		try
+		{
+			if(m_password != null)
+			{
+				KSigLog.LogDebug("PKCS#11 Token: Password provided, attempting logon...");
+				m_pkcs11.C_Login(m_sessionId, CKU_USER, m_password.toCharArray());
+				KSigLog.LogDebug("PKCS#11 Token: Logged on to Token");
+			}
+		}
+		catch(PKCS11Exception pkcs11Ex)
+		{
+			if(pkcs11Ex.getErrorCode() == CKR_USER_ALREADY_LOGGED_IN)
+			{
+				KSigLog.LogDebug("PKCS#11 Token: User already logged in");
+				return;
+			}
+
+			long code = pkcs11Ex.getErrorCode();
+			throw new KTokenException("PKCS#11 Token: Unable to login to Token. " + getErrorCodeString(code));
+		}
+		catch(Exception ex)
+		{
+			throw new KTokenException("PKCS#11 Token: Failed to login to token: " + ex.getMessage());
+		}
+	}
+
+	private String getErrorCodeString(long code)
+	{
+		switch((int)code)
+		{
+			case -2147483648:
+				return "CKR_VENDOR_DEFINED";
+			case 2:
+				return "CKR_HOST_MEMORY";
+			case 3:
+				return "CKR_SLOT_ID_INVALID";
+			case 5:
+				return "CKR_GENERAL_ERROR";
+			case 6:
+				return "CKR_FUNCTION_FAILED";
+			case 7:
+				return "CKR_ARGUMENTS_BAD";
+			case 8:
+				return "CKR_NO_EVENT";
+			case 9:
+				return "CKR_NEED_TO_CREATE_THREADS";
+			case 10:
+				return "CKR_CANT_LOCK";
+			case 16:
+				return "CKR_ATTRIBUTE_READ_ONLY";
+			case 17:
+				return "CKR_ATTRIBUTE_SENSITIVE";
+			case 18:
+				return "CKR_ATTRIBUTE_TYPE_INVALID";
+			case 19:
+				return "CKR_ATTRIBUTE_VALUE_INVALID";
+			case 32:
+				return "CKR_DATA_INVALID";
+			case 33:
+				return "CKR_DATA_LEN_RANGE";
+			case 48:
+				return "CKR_DEVICE_ERROR";
+			case 49:
+				return "CKR_DEVICE_MEMORY";
+			case 50:
+				return "CKR_DEVICE_REMOVED";
+			case 64:
+				return "CKR_ENCRYPTED_DATA_INVALID";
+			case 65:
+				return "CKR_ENCRYPTED_DATA_LEN_RANGE";
+			case 80:
+				return "CKR_FUNCTION_CANCELED";
+			case 81:
+				return "CKR_FUNCTION_NOT_PARALLEL";
+			case 100:
+				return "CKR_KEY_NOT_NEEDED";
+			case 101:
+				return "CKR_KEY_CHANGED";
+			case 102:
+				return "CKR_KEY_NEEDED";
+			case 103:
+				return "CKR_KEY_INDIGESTIBLE";
+			case 104:
+				return "CKR_KEY_FUNCTION_NOT_PERMITTED";
+			case 105:
+				return "CKR_KEY_NOT_WRAPPABLE";
+			case 106:
+				return "CKR_KEY_UNEXTRACTABLE";
+			case 112:
+				return "CKR_MECHANISM_INVALID";
+			case 113:
+				return "CKR_MECHANISM_PARAM_INVALID";
+			case 130:
+				return "CKR_OBJECT_HANDLE_INVALID";
+			case 144:
+				return "CKR_OPERATION_ACTIVE";
+			case 145:
+				return "CKR_OPERATION_NOT_INITIALIZED";
+			case 160:
+				return "The PIN/password was not correct";
+			case 161:
+				return "The PIN/password was invalid";
+			case 162:
+				return "CKR_PIN_LEN_RANGE";
+			case 163:
+				return "The PIN/password has expired";
+			case 164:
+				return "The PIN/password is locked";
+			case 176:
+				return "CKR_SESSION_CLOSED";
+			case 177:
+				return "CKR_SESSION_COUNT";
+			case 179:
+				return "CKR_SESSION_HANDLE_INVALID";
+			case 180:
+				return "CKR_SESSION_PARALLEL_NOT_SUPPORTED";
+			case 181:
+				return "CKR_SESSION_READ_ONLY";
+			case 182:
+				return "CKR_SESSION_EXISTS";
+			case 183:
+				return "CKR_SESSION_READ_ONLY_EXISTS";
+			case 184:
+				return "CKR_SESSION_READ_WRITE_SO_EXISTS";
+			case 192:
+				return "CKR_SIGNATURE_INVALID";
+			case 193:
+				return "CKR_SIGNATURE_LEN_RANGE";
+			case 208:
+				return "CKR_TEMPLATE_INCOMPLETE";
+			case 209:
+				return "CKR_TEMPLATE_INCONSISTENT";
+			case 224:
+				return "CKR_TOKEN_NOT_PRESENT";
+			case 225:
+				return "CKR_TOKEN_NOT_RECOGNIZED";
+			case 226:
+				return "CKR_TOKEN_WRITE_PROTECTED";
+			case 240:
+				return "CKR_UNWRAPPING_KEY_HANDLE_INVALID";
+			case 241:
+				return "CKR_UNWRAPPING_KEY_SIZE_RANGE";
+			case 242:
+				return "CKR_UNWRAPPING_KEY_TYPE_INCONSISTENT";
+			case 256:
+				return "User already logged in";
+			case 257:
+				return "CKR_USER_NOT_LOGGED_IN";
+			case 258:
+				return "The user PIN/password has not been initialised";
+			case 259:
+				return "CKR_USER_TYPE_INVALID";
+			case 260:
+				return "CKR_USER_ANOTHER_ALREADY_LOGGED_IN";
+			case 261:
+				return "CKR_USER_TOO_MANY_TYPES";
+			case 289:
+				return "CKR_RANDOM_NO_RNG";
+			case 304:
+				return "CKR_DOMAIN_PARAMS_INVALID";
+			case 336:
+				return "CKR_BUFFER_TOO_SMALL";
+			case 352:
+				return "CKR_SAVED_STATE_INVALID";
+			case 368:
+				return "CKR_INFORMATION_SENSITIVE";
+			case 384:
+				return "CKR_STATE_UNSAVEABLE";
+			case 400:
+				return "CKR_CRYPTOKI_NOT_INITIALIZED";
+			case 401:
+				return "CKR_CRYPTOKI_ALREADY_INITIALIZED";
+			case 416:
+				return "CKR_MUTEX_BAD";
+			case 417:
+				return "CKR_MUTEX_NOT_LOCKED";
+			default:
+				return "Error: "+code;
+		}
+	}
+
+	public CK_SLOT_INFO[] getSlotList() throws Exception
+	{
+		long[] slots = m_pkcs11.C_GetSlotList(true);
+		CK_SLOT_INFO[] slotInfos = new CK_SLOT_INFO[slots.length];
+
+		int slotIndex = 0;
+		for (long slotID : slots)
+		{
+			slotInfos[slotIndex] = m_pkcs11.C_GetSlotInfo(slotID);
+			slotIndex++;
+		}
+		return slotInfos;
+	}
+
+	public void openSession(boolean readOnly) throws KTokenException
+	{
+		openSession(readOnly, -1);
+	}
+
+	public void openSession(boolean readOnly, int slotIndex) throws KTokenException
+	{
+		KSigLog.LogDebug("PKCS#11 Token: Opening session...");
+
+		if (slotIndex != -1)
+		{
+			m_pkcs11Slot = slotIndex;
+		}
+
+		m_privateKeyHandles.clear();
+
+		if (m_sessionId != -1)
+		{
+			KSigLog.LogDebug("PKCS#11 Token: Session already open");
+			return;
+		}
+
+		try
+		{
+			long flags = CKF_SERIAL_SESSION;
+			if (!readOnly)
+			{
+				flags |= CKF_RW_SESSION;
+			}
+
+			long[] slots = m_pkcs11.C_GetSlotList(true);
+
+			// search for a slot
+			if (m_pkcs11Slot == -1)
+			{
+				KSigLog.LogDebug("PKCS#11 Token: Slot provided is -1.  Searching for first available slot...");
+				for (long slotID : slots)
+				{
+					try
+					{
+						m_pkcs11Slot = slotID;
+						KSigLog.LogDebug("PKCS#11 Token: Trying slot...");
+						m_sessionId = m_pkcs11.C_OpenSession(m_pkcs11Slot, flags, PKCS11Constants.NULL_PTR, null);
+						KSigLog.LogDebug("PKCS#11 Token: Slot OK.  Session opened OK");
+						return;
+					}
+					catch(PKCS11Exception pe)
+					{
+						KSigLog.LogDebug("PKCS#11 Token: Slot not available");
+					}
+				}
+				return;
+			}
+			else
+			{
+				try
+				{
+					m_sessionId = m_pkcs11.C_OpenSession(slots[(int) m_pkcs11Slot], flags, PKCS11Constants.NULL_PTR, null);
+				}
+				catch(Exception ex)
+				{
+					throw new KTokenException("PKCS#11 Token: Could not open session for slot " + m_pkcs11Slot);
+				}
+			}
+			KSigLog.LogDebug("PKCS#11 Token: Opened session for slot " + m_pkcs11Slot + " OK");
+		}
+		catch(Exception ex)
+		{
+			throw new KTokenException("PKCS#11 Token: There was an error opening the session: " + ex.getMessage());
+		}
+	}
+
+	private long getPrivateKeyHandleFromLabel(String keyLabel) throws Exception
+	{
+		try
+		{
+			if (m_privateKeyHandles.containsKey(keyLabel))
+			{
+				Long keyHandleObj = m_privateKeyHandles.get(keyLabel);
+				return keyHandleObj.longValue();
+			}
+
+
+			CK_ATTRIBUTE[] privateKeySearchTemplate = new CK_ATTRIBUTE[]{
+					new CK_ATTRIBUTE(CKA_PRIVATE, true),
+					new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA),
+					new CK_ATTRIBUTE(CKA_LABEL, keyLabel)
+			};
+
+			m_pkcs11.C_FindObjectsInit(m_sessionId, privateKeySearchTemplate);
+
+			long[] objIds = m_pkcs11.C_FindObjects(m_sessionId, 10);
+			m_pkcs11.C_FindObjectsFinal(m_sessionId);
+
+			if (objIds == null || objIds.length != 1)
+			{
+				throw new Exception("There was an error locating the private key from the key Id.  Could not locate private after generation.");
+			}
+
+			m_privateKeyHandles.put(keyLabel, new Long(objIds[0]));
+			return objIds[0];
+		}
+		catch(PKCS11Exception p11Ex)
+		{
+			if(p11Ex.getErrorCode() == 179)
+			{
+				KSigLog.LogError("PKCS#11 Token: Session handle invalid.  Token may be down, disconnected or removed from slot");
+			}
+			throw new Exception("There was an error obtaining the private key");
+		}
+		catch(Exception ex)
+		{
+			throw new Exception("There was an error obtaining the private key");
+		}
+	}
+
+	private long getPublicKeyHandle(byte[] id) throws KEzSignException
+	{
+		try
+		{
+			CK_ATTRIBUTE[] publicKeySearchTemplate = new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CKA_ID, id) };
+			m_pkcs11.C_FindObjectsInit(m_sessionId, publicKeySearchTemplate);
+
+			long[] objIds = m_pkcs11.C_FindObjects(m_sessionId, 10);
+			m_pkcs11.C_FindObjectsFinal(m_sessionId);
+
+			if (objIds == null || objIds.length != 1)
+			{
+				throw new KEzSignException("There was an error generating the key pair.  Could not locate public key after generation.");
+			}
+
+			return objIds[0];
+		}
+		catch(Exception ex)
+		{
+			throw new KEzSignException("There was an error obtaining the public key.  Could not locate stored key ID on the HSM.  The key object may have been removed from the HSM");
+		}
+	}
+
+	private void checkSessionOk() throws Exception
+	{
+		try
+		{
+			m_pkcs11.C_GetSessionInfo(m_sessionId);
+		}
+		catch(PKCS11Exception p11Ex)
+		{
+			KSigLog.LogError("PKCS#11 Token: Session handle invalid.  Token may be down, disconnected or removed from slot.  Attempting recovery...");
+			// try and recover...
+			try
+			{
+				// reopen the session
+				closeSession();
+				openSession(false);
+				login();
+				KSigLog.LogEvent("PKCS#11 Token: Recovered from previous failure OK.  Session reloaded");
+			}
+			catch(KTokenException sessionEx)
+			{
+				// fall back to reloading the driver and logging back on
+				try
+				{
+					logout();
+					closeSession();
+					// reload
+					initialise();
+					openSession(false);
+					login();
+					KSigLog.LogEvent("PKCS#11 Token: Recovered from previous failure OK.  Driver reloaded");
+				}
+				catch(KTokenException reloadEx)
+				{
+					KSigLog.LogError("PKCS#11 Token: Unable to recover from previous failure.  Token is down!  For Thales nCipher - check hardserver is running.  If hardserver has failed restart this EzSign instance once the hardserver has restarted");
+					throw new Exception("Unable to recover from previous failure.  Token is down!");
+				}
+			}
+		}
+	}
+
+	private void finalise()
+	{
+		if (m_pkcs11 != null)
+		{
+			try
+			{
+				m_pkcs11.C_Finalize(PKCS11Constants.NULL_PTR);
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+	}
+
+	private void logout()
+	{
+		if (m_pkcs11 != null)
+		{
+			try
+			{
+				m_pkcs11.C_Logout(m_sessionId);
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+	}
+
+
+	private long getPrivateKeyHandle(byte[] id) throws KEzSignException
+	{
+		try
+		{
+			CK_ATTRIBUTE[] privateKeySearchTemplate = new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CKA_PRIVATE, true),
+					new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_RSA), new CK_ATTRIBUTE(CKA_ID, id) };
+			m_pkcs11.C_FindObjectsInit(m_sessionId, privateKeySearchTemplate);
+
+			long[] objIds = m_pkcs11.C_FindObjects(m_sessionId, 10);
+			m_pkcs11.C_FindObjectsFinal(m_sessionId);
+
+			if (objIds == null || objIds.length != 1)
+			{
+				throw new KEzSignException("There was an error generating the key pair.  Could not locate private after generation.");
+			}
+
+			return objIds[0];
+		}
+		catch(Exception ex)
+		{
+			throw new KEzSignException("There was an error obtaining the private key");
+		}
+	}
+
+
+	private long getMechFromAlg(KPkiChannel.SignatureHash hashAlg) throws KSigningException
+	{
+		switch(hashAlg)
+		{
+			case SHA1: return CKM_SHA1_RSA_PKCS;
+			case SHA224: return CKM_SHA224_RSA_PKCS;
+			case SHA256: return CKM_SHA256_RSA_PKCS;
+			case SHA384: return CKM_SHA384_RSA_PKCS;
+			case SHA512: return CKM_SHA512_RSA_PKCS;
+		}
+		throw new KSigningException("Algorithm not supported by this token");
+	}
+
+	@Override
+	public byte[] signHashedDataRaw(byte[] data, KObject key) throws KSigningException
+	{
+		try
+		{
+			// check we still have a session
+			checkSessionOk();
+
+			KSigLog.LogDebug("PKCS#11 Token: Signing data with key " + key.objectId() + "...");
+
+			long privKeyHandle = getPrivateKeyHandleFromLabel(key.objectId());
+
+			CK_MECHANISM signatureMechanism = new CK_MECHANISM();
+			signatureMechanism.mechanism = CKM_RSA_PKCS;
+			signatureMechanism.pParameter = null;
+
+			m_pkcs11.C_SignInit(m_sessionId, signatureMechanism, privKeyHandle);
+			byte[] signature = m_pkcs11.C_Sign(m_sessionId, data);
+
+			KSigLog.LogDebug("PKCS#11 Token: Signed data OK");
+			return signature;
+		}
+		catch(Exception ex)
+		{
+			throw new KSigningException("There was an error signing the data: " + ex.getMessage());
+		}
+	}
+
+	@Override
+	public byte[] generateRandomBytes(final int numBytes) throws KEzSignException
+	{
+		byte[] randomBytes = new byte[numBytes];
+
+		try
+		{
+			checkSessionOk();
+
+			m_pkcs11.C_GenerateRandom(m_sessionId, randomBytes);
+		}
+		catch(PKCS11Exception e)
+		{
+			throw new KEzSignException("There was a token error generating random values: " + e.getMessage());
+		}
+		catch(Exception e)
+		{
+			throw new KEzSignException("There was an error generating random values: " + e.getMessage());
+		}
+
+		return randomBytes;
+	}
+
+	private PublicKey getPublicKeyFromHandle(long handle) throws sun.security.pkcs11.wrapper.PKCS11Exception, NoSuchAlgorithmException, InvalidKeySpecException
+	{
+		CK_ATTRIBUTE[] getattributes = new CK_ATTRIBUTE[3];
+		getattributes[0] = new CK_ATTRIBUTE(CKA_MODULUS_BITS, 0L);
+		getattributes[1] = new CK_ATTRIBUTE(CKA_MODULUS, 0L);
+		getattributes[2] = new CK_ATTRIBUTE(CKA_PUBLIC_EXPONENT, 0L);
+
+		m_pkcs11.C_GetAttributeValue(m_sessionId, handle, getattributes);
+
+		BigInteger modulus = getattributes[1].getBigInteger();
+		BigInteger exponent = getattributes[2].getBigInteger();
+
+		RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
+		KeyFactory factory = KeyFactory.getInstance("RSA");
+		PublicKey pub = factory.generatePublic(spec);
+
+		return pub;
+	}
+
+	@Override
+	public PublicKey getPublicKey(KObject pubKeyObj) throws KEzSignException
+	{
+		if(pubKeyObj == null) throw new KEzSignException("Could not get public key as the key object was null");
+
+		try
+		{
+			// get the public key ID - stored in the data in HEX
+			String pkIdStr = pubKeyObj.data();
+			byte[] pkId = KConvert.HexStrToBytes(pkIdStr);
+
+			long pkHandle = getPublicKeyHandle(pkId);
+			PublicKey pubKey = getPublicKeyFromHandle(pkHandle);
+			return pubKey;
+		}
+		catch(Exception e)
+		{
+			throw new KEzSignException("Could not get public key.  "+e.getMessage());
+		}
+	}
+
+	@Override
+	public void disconnect()
+	{
+		// log out and close the session
+		try
+		{
+			m_pkcs11.C_Logout(m_sessionId);
+			closeSession();
+		}
+		catch(Exception e)
+		{
+			// ignore
+		}
+	}
+
+	private byte[] readCertificate(long certificateHandleId) throws PKCS11Exception
+	{
+		CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
+
+		template[0] = new CK_ATTRIBUTE();
+		template[0].type = CKA_VALUE;
+
+		m_pkcs11.C_GetAttributeValue(m_sessionId, certificateHandleId, template);
+
+		byte[] derEncodedCertificate = (byte[]) template[0].pValue;
+
+		return derEncodedCertificate;
+	}
+
+	private X509Certificate readX509Certificate(long certificateHandleId) throws PKCS11Exception, CertificateException
+	{
+		final byte[] certData = readCertificate(certificateHandleId);
+
+		CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+		ByteArrayInputStream in = new ByteArrayInputStream(certData);
+		X509Certificate cert = (X509Certificate) certFactory.generateCertificate(in);
+
+		return cert;
+	}
+
+	@Override
+	public KObject generateAESKey(final int keySize, final String keyId) throws KEzSignException
+	{
+		try
+		{
+			// convert to num bytes
+			long keySizeNumBytes = keySize / 8;
+			byte[] binaryKeyId = new byte[20];
+			new Random().nextBytes(binaryKeyId);
+
+			CK_ATTRIBUTE[] aesKeyTemplate = new CK_ATTRIBUTE[]
+				{
+					new CK_ATTRIBUTE(CKA_ID, binaryKeyId),
+					new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+					new CK_ATTRIBUTE(CKA_TOKEN, true),
+					new CK_ATTRIBUTE(CKA_SENSITIVE, true),
+					new CK_ATTRIBUTE(CKA_ENCRYPT, true),
+					new CK_ATTRIBUTE(CKA_DECRYPT, true),
+					new CK_ATTRIBUTE(CKA_VALUE_LEN, keySizeNumBytes),
+					new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_AES),
+					new CK_ATTRIBUTE(CKA_LABEL, keyId.getBytes())
+				};
+
+			CK_MECHANISM mech = new CK_MECHANISM(CKM_AES_KEY_GEN);
+			m_pkcs11.C_GenerateKey(m_sessionId, mech, aesKeyTemplate);
+
+			return new KObject(keyId, KObject.KObjectType.SECRETKEY, KConvert.BytesToHexStr(binaryKeyId), Integer.toString(keySize));
+		}
+		catch(PKCS11Exception pk11Ex)
+		{
+			throw new KEzSignException("There was an error generating the AES key. "+pk11Ex.getMessage());
+		}
+	}
+
+	@Override
+	public void deleteAESKey(final String keyId) throws KEzSignException
+	{
+		try
+		{
+			long keyHandle = getSecretKeyHandleFromLabel(keyId);
+			m_pkcs11.C_DestroyObject(m_sessionId, keyHandle);
+		}
+		catch (Exception e)
+		{
+			throw new KEzSignException("There was an error deleting the AES key from the PKCS#11 token. " + e.getMessage());
+		}
+	}
+
+	private long getSecretKeyHandleFromLabel(String label) throws Exception
+	{
+		CK_ATTRIBUTE[] attributeTemplateList = new CK_ATTRIBUTE[2];
+		attributeTemplateList[0] = new CK_ATTRIBUTE();
+		attributeTemplateList[0].type = CKA_CLASS;
+		attributeTemplateList[0].pValue = CKO_SECRET_KEY;
+		attributeTemplateList[1] = new CK_ATTRIBUTE();
+		attributeTemplateList[1].type = CKA_LABEL;
+		attributeTemplateList[1].pValue = label.getBytes();
+
+
+		m_pkcs11.C_FindObjectsInit(m_sessionId, attributeTemplateList);
+
+		long[] availableWorkingKeys = m_pkcs11.C_FindObjects(m_sessionId, 10);
+
+		m_pkcs11.C_FindObjectsFinal(m_sessionId);
+
+		if (availableWorkingKeys == null || availableWorkingKeys.length == 0)
+		{
+			throw new Exception("No working key found with label " + label);
+		}
+
+		if (availableWorkingKeys.length > 1)
+		{
+			throw new Exception("Found multiple working keys with the same label of " + label);
+		}
+
+		return availableWorkingKeys[0];
+	}
+
+	private byte[] padDataPKCS5(byte[] data)
+	{
+		int numBlocks = data.length / PKCS5_BLOCK_LEN;
+		int newByteLen = (numBlocks + 1) * PKCS5_BLOCK_LEN;
+
+		byte[] newData = new byte[newByteLen];
+
+		byte padByte = (byte)(newByteLen - data.length);
+		Arrays.fill(newData, padByte);
+
+		System.arraycopy(data, 0, newData, 0, data.length);
+		return newData;
+	}
+
+	private int getPaddedSize(int clearDataSize)
+	{
+		int numBlocks = clearDataSize / PKCS5_BLOCK_LEN;
+		int newByteLen = (numBlocks + 1) * PKCS5_BLOCK_LEN;
+		return newByteLen;
+	}
+
+	private byte[] unpadDataPKCS5(byte[] data) throws Exception
+	{
+		if (data.length % PKCS5_BLOCK_LEN != 0)
+		{
+			throw new Exception("The decrypted data was not padded correctly - length was not a multiple of the block size");
+		}
+
+		int numPaddingBytes = (int) data[data.length - 1];
+		int i = data.length - 1;
+		int count = 0;
+		while (i > 0 && count < numPaddingBytes)
+		{
+			if (data[i] != numPaddingBytes)
+			{
+				throw new Exception("The decrypted data was not padded correctly");
+			}
+			i--;
+			count++;
+		}
+
+		byte[] originalData = new byte[data.length - numPaddingBytes];
+		System.arraycopy(data, 0, originalData, 0, originalData.length);
+		return originalData;
+	}
+
+	private byte[] encryptData(final byte[] clearData, final long workingKeyHandle) throws PKCS11Exception, KEzSignException
+	{
+		byte[] iv = generateRandomBytes(LEN_IV);
+		CK_MECHANISM mech = new CK_MECHANISM(CKM_AES_CBC_PAD, iv);
+		m_pkcs11.C_EncryptInit(m_sessionId, mech, workingKeyHandle);
+
+		byte[] encryptedData = new byte[getPaddedSize(clearData.length)];
+
+		int encDataSize = m_pkcs11.C_Encrypt(m_sessionId, clearData, 0, clearData.length, encryptedData, 0, encryptedData.length);
+
+		// output is the IV followed by the ciphertext
+		byte[] newData = new byte[LEN_IV + encDataSize];
+		System.arraycopy(iv, 0, newData, 0, LEN_IV);
+		System.arraycopy(encryptedData, 0, newData, LEN_IV, encDataSize);
+		return newData;
+	}
+
+
+	private byte[] decryptData(final byte[] encryptedData, final long workingKeyHandle) throws PKCS11Exception
+	{
+		byte[] iv = extractIV(encryptedData);
+		CK_MECHANISM mech = new CK_MECHANISM(CKM_AES_CBC_PAD, iv);
+		m_pkcs11.C_DecryptInit(m_sessionId, mech, workingKeyHandle);
+
+		byte[] encDataNoIV = new byte[encryptedData.length - LEN_IV];
+		System.arraycopy(encryptedData, LEN_IV, encDataNoIV, 0, encDataNoIV.length);
+		byte[] clearData = new byte[encryptedData.length - LEN_IV];
+
+		int size = m_pkcs11.C_Decrypt(m_sessionId, encDataNoIV, 0, encDataNoIV.length, clearData, 0, clearData.length);
+		return Arrays.copyOfRange(clearData, 0, size);
+	}
+
+	@Override
+	public byte[] encryptData(final KObject key, final byte[] clearData) throws KEzSignException
+	{
+		try
+		{
+			// check we still have a session
+			checkSessionOk();
+
+			long handle = getSecretKeyHandleFromLabel(key.objectId());
+			return encryptData(clearData, handle);
+		}
+		catch(Exception ex)
+		{
+			throw new KEzSignException("PKCS#11 Token: There was an error encrypting the data. " + ex.getMessage());
+		}
+	}
+
+	@Override
+	public byte[] decryptData(final KObject key, final byte[] encryptedData) throws KEzSignException
+	{
+		try
+		{
+			checkSessionOk();
+
+			long handle = getSecretKeyHandleFromLabel(key.objectId());
+			return decryptData(encryptedData, handle);
+		}
+		catch(Exception ex)
+		{
+			throw new KEzSignException("PKCS#11 Token: There was an error decrypting the data. " + ex.getMessage());
+		}
+	}
+}
