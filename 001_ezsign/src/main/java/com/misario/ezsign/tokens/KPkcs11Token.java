@@ -215,7 +215,7 @@ public class KPkcs11Token extends KToken
 		}
 		catch (PKCS11Exception pkcs11Ex)
 		{
-			if(pkcs11Ex.getErrorCode() == PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
+			if(pkcs11Ex.getErrorCode() == PKCS11Exception.CKR_USER_ALREADY_LOGGED_IN)
 			{
 				KSigLog.LogDebug("PKCS#11 Token: User already logged in");
 				return;
@@ -584,7 +584,7 @@ public class KPkcs11Token extends KToken
 		}
 		catch (PKCS11Exception p11Ex)
 		{
-			if(p11Ex.getErrorCode() == PKCS11Constants.CKR_SESSION_HANDLE_INVALID)
+			if(p11Ex.getErrorCode() == 179)
 				KSigLog.LogError("PKCS#11 Token: Session handle invalid.  Token may be down, disconnected or removed from slot");
 			throw new Exception("There was an error obtaining the private key. " + p11Ex.getMessage() + "(" + this.getErrorCodeString(p11Ex.getErrorCode()) + ")");
 		}

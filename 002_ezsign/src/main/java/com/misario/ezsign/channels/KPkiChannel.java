@@ -19,6 +19,7 @@ import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -56,7 +57,6 @@ import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.Store;
 
-import sun.misc.BASE64Encoder;
 import sun.security.pkcs.ContentInfo;
 import sun.security.pkcs.PKCS7;
 import sun.security.pkcs.PKCS9Attribute;
@@ -374,7 +374,7 @@ public class KPkiChannel extends KChannel
 
             byte [] reqData = req.getEncoded();
 
-            String reqB64 = new BASE64Encoder().encode (reqData);
+            String reqB64 = Base64.getMimeEncoder().encodeToString (reqData);
 
             String reqString = "-----BEGIN CERTIFICATE REQUEST-----\r\n" + reqB64 + "\r\n-----END CERTIFICATE REQUEST-----";
 

@@ -192,7 +192,7 @@ public class KPkcs11Token extends KToken
 		}
 		catch(PKCS11Exception pkcs11Ex)
 		{
-			if(pkcs11Ex.getErrorCode() == CKR_USER_ALREADY_LOGGED_IN)
+			if(pkcs11Ex.getErrorCode() == PKCS11Exception.CKR_USER_ALREADY_LOGGED_IN)
 			{
 				KSigLog.LogDebug("PKCS#11 Token: User already logged in");
 				return;
@@ -634,7 +634,7 @@ public class KPkcs11Token extends KToken
 
 			long privKeyHandle = getPrivateKeyHandleFromLabel(key.objectId());
 
-			CK_MECHANISM signatureMechanism = new CK_MECHANISM();
+			CK_MECHANISM signatureMechanism = new CK_MECHANISM(CKM_RSA_PKCS);
 			signatureMechanism.mechanism = CKM_RSA_PKCS;
 			signatureMechanism.pParameter = null;
 
@@ -885,7 +885,7 @@ public class KPkcs11Token extends KToken
 
 		byte[] encryptedData = new byte[getPaddedSize(clearData.length)];
 
-		int encDataSize = m_pkcs11.C_Encrypt(m_sessionId, clearData, 0, clearData.length, encryptedData, 0, encryptedData.length);
+		int encDataSize = m_pkcs11.C_Encrypt(m_sessionId, 0, clearData, 0, clearData.length, 0, encryptedData, 0, encryptedData.length);
 
 		// output is the IV followed by the ciphertext
 		byte[] newData = new byte[LEN_IV + encDataSize];
@@ -905,7 +905,7 @@ public class KPkcs11Token extends KToken
 		System.arraycopy(encryptedData, LEN_IV, encDataNoIV, 0, encDataNoIV.length);
 		byte[] clearData = new byte[encryptedData.length - LEN_IV];
 
-		int size = m_pkcs11.C_Decrypt(m_sessionId, encDataNoIV, 0, encDataNoIV.length, clearData, 0, clearData.length);
+		int size = m_pkcs11.C_Decrypt(m_sessionId, 0, encDataNoIV, 0, encDataNoIV.length, 0, clearData, 0, clearData.length);
 		return Arrays.copyOfRange(clearData, 0, size);
 	}
 
