@@ -2,6 +2,7 @@ package com.misario.ezsign.channels;
 
 import com.misario.ezsign.KEzSignException;
 import com.misario.ezsign.KTokenException;
+import com.misario.ezsign.tokens.KPkcs11Token;
 import com.misario.ezsign.tokens.KToken;
 
 import java.security.NoSuchAlgorithmException;
@@ -68,6 +69,15 @@ public class KChannel
 
     public void logout()
     {
+    }
+
+    protected KToken createToken(String tokenType, int channelNum, String masterPassword) throws KEzSignException, KTokenException
+    {
+        if (tokenType.compareToIgnoreCase(PKCS11_TOKEN_STR) == 0)
+        {
+            return new KPkcs11Token(m_props, channelNum, masterPassword);
+        }
+        throw new KEzSignException("The token type " + tokenType + " is not supported");
     }
 
     protected AlgorithmIdentifier getHashAlgIdentifier(KPkiChannel.SignatureHash hashAlg) throws NoSuchAlgorithmException

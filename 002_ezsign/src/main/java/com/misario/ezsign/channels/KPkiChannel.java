@@ -154,6 +154,7 @@ public class KPkiChannel extends KChannel
             return;
 
         String tokenType = getProperty ("channel." + channelNum + ".tokenType", true, "");
+        m_token = createToken (tokenType, channelNum, masterPassword);
         KSigLog.LogDebug ("Created token type = " + tokenType);
 
         String propStartStr = "channel." + channelNum + ".signature.";

@@ -43,6 +43,7 @@ public class KSymmetricChannel extends KChannel {
         }
 
         String tokenType = getProperty("channel." + channelNum + ".tokenType", true, "");
+        m_token = createToken(tokenType, channelNum, masterPassword);
         KSigLog.LogDebug("Created token type = " + tokenType);
 
         // Get the default keyId

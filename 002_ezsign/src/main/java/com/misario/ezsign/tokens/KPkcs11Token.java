@@ -22,6 +22,7 @@ import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Properties;
 import java.util.Random;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
@@ -51,6 +52,25 @@ public class KPkcs11Token extends KToken
 		{
 			throw new KTokenException("No PKCS#11 library has been specified.  This is required for a PKCS11 token.");
 		}
+	}
+
+	public KPkcs11Token(Properties props, int channelNum, String masterPassword) throws KTokenException
+	{
+		super(props, channelNum, masterPassword);
+
+		m_pkcs11Lib = props.getProperty(propStartStr() + "library");
+		if(m_pkcs11Lib == null || m_pkcs11Lib.length() == 0)
+		{
+			throw new KTokenException("No PKCS#11 library has been specified.  This is required for a PKCS11 token.");
+		}
+
+		String slot = props.getProperty(propStartStr() + "slot");
+		if(slot != null && slot.length() != 0)
+		{
+			m_pkcs11Slot = Long.parseLong(slot);
+		}
+
+		initialise();
 	}
 
 	public void closeSession()
