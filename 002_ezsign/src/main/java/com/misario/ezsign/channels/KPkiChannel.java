@@ -6,6 +6,7 @@ import com.misario.ezsign.KTokenException;
 import com.misario.ezsign.log.KSigLog;
 import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KCertUtils;
 import com.misario.ezsign.utils.KConvert;
 
 import java.io.ByteArrayInputStream;
@@ -400,12 +401,57 @@ public class KPkiChannel extends KChannel
         }
     }
 
-    public X509Certificate[] getCertsToInclude (boolean getAll)
+    public X509Certificate[] getCertsToInclude (boolean getAll) throws KEzSignException
     {
         X509Certificate [] certBytes = null;
         X509Certificate signerCert = null;
 
+        // The signer's certificate is stored under the object id of its signing key
+        signerCert = m_channelKeyStore.getCertObj (m_signingKeyId).getCertificate();
+        ArrayList<X509Certificate> certs = new ArrayList<>();
+        certs.add (signerCert);
+
+        CertsToInclude certsToInclude = getAll ? CertsToInclude.ALL : m_certsToInclude;
+        if (certsToInclude != CertsToInclude.SIGNERONLY)
+        {
+            // then its issuers up the chain
+            ArrayList<X509Certificate> storeCerts = m_channelKeyStore.getAllCertificates();
+            X509Certificate issuer = findIssuer (signerCert, storeCerts);
+            while (issuer != null && !certs.contains (issuer))
+            {
+                if (KCertUtils.IsCertRoot (issuer))
+                {
+                    if (certsToInclude == CertsToInclude.ALL)
+                        certs.add (issuer);
+                    break;
+                }
+                certs.add (issuer);
+                issuer = findIssuer (issuer, storeCerts);
+            }
+        }
+
+        certBytes = certs.toArray (new X509Certificate [certs.size()]);
         return certBytes;
+    }
+
+    private X509Certificate findIssuer (X509Certificate cert, ArrayList<X509Certificate> storeCerts)
+    {
+        for (X509Certificate issuer : storeCerts)
+        {
+            try
+            {
+                if (issuer.getSubjectX500Principal().equals (cert.getIssuerX500Principal()))
+                {
+                    cert.verify (issuer.getPublicKey());
+                    return issuer;
+                }
+            }
+            catch (Exception e)
+            {
+                // not issued by this certificate
+            }
+        }
+        return null;
     }
 
     public byte [] signData (byte [] dataToSign, boolean dataIsDigest) throws KSigningException
