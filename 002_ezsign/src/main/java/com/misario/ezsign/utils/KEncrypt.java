@@ -3,7 +3,6 @@ package com.misario.ezsign.utils;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -52,13 +51,13 @@ public class KEncrypt
 
         ByteBuffer out = ByteBuffer.allocate(SALT_LEN + IV_LEN + cipherText.length);
         out.put(salt).put(iv).put(cipherText);
-        return Base64.getEncoder().encodeToString(out.array());
+        return KConvert.ToBase64String(out.array());
     }
 
     // Throws when the text was not encrypted under this password (the GCM tag does not verify)
     public String decryptData(String encryptedText) throws Exception
     {
-        ByteBuffer in = ByteBuffer.wrap(Base64.getDecoder().decode(encryptedText.trim()));
+        ByteBuffer in = ByteBuffer.wrap(KConvert.B64StringToBytes(encryptedText.trim()));
         byte[] salt = new byte[SALT_LEN];
         byte[] iv = new byte[IV_LEN];
         in.get(salt).get(iv);

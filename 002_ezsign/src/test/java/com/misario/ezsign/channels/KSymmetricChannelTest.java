@@ -84,9 +84,8 @@ class KSymmetricChannelTest
         props.setProperty("channel.1.enabled", "false");
         assertNull(channel(props, SoftHsm.MASTER_PASSWORD).m_channelKeyStore);
 
-        props = SoftHsm.channelProps(1);
-        props.remove("channel.1.tokenType");
-        Properties noTokenType = props;
+        Properties noTokenType = SoftHsm.channelProps(1);
+        noTokenType.remove("channel.1.tokenType");
         assertThrows(KEzSignException.class, () -> channel(noTokenType, SoftHsm.MASTER_PASSWORD));
 
         Properties unknownTokenType = SoftHsm.channelProps(1);
