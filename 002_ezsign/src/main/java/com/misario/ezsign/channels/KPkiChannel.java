@@ -770,7 +770,7 @@ public class KPkiChannel extends KChannel
         if (m_denyWeakSignatureHash)
         {
             String upperName = signatureName.toUpperCase();
-            if (!upperName.startsWith ("SHA2") && !upperName.startsWith ("SHA3"))
+            if (!upperName.startsWith ("SHA2") && !upperName.startsWith ("SHA3") && !upperName.startsWith ("SHA5"))
             {
                 throw new NoSuchAlgorithmException ("Deny Weak Hash is True.  " +
                                                     otherText + "The algorithm " + signatureName +  " is weak and has therefore been rejected.  " +

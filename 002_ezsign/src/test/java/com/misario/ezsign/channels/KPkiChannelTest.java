@@ -173,6 +173,10 @@ class KPkiChannelTest
         Exception weak = assertThrows(Exception.class, () -> channel.verifySignature(sha1Signature, data, false));
         assertTrue(weak.getMessage().contains("Deny Weak Hash is True"), weak.getMessage());
 
+        props.setProperty("channel.2.signature.hash", "SHA512");
+        KPkiChannel sha512Channel = channel(props);
+        sha512Channel.verifySignature(sha512Channel.signData(data, false), data, false);
+
         String certifiedKeyId = props.getProperty("channel.2.signature.keyId");
         channel.generateCSR(2048, "CN=Uncertified");
         for (String keyId : keyIds())
