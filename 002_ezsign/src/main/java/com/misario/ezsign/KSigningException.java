@@ -17,6 +17,7 @@ public class KSigningException extends Exception
     public KSigningException(String message, Throwable t)
     {
         super(message, t);
+        m_message = message;
     }
 
     @Override

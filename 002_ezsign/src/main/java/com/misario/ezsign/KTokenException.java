@@ -17,6 +17,7 @@ public class KTokenException extends Exception
     public KTokenException(String message, Throwable t)
     {
         super(message, t);
+        m_message = message;
     }
 
     @Override

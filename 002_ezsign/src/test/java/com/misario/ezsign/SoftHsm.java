@@ -54,31 +54,12 @@ public class SoftHsm
     // Runs a console tool with these lines typed at its prompts and returns what it printed
     public static String runConsole(Runnable tool, String... lines)
     {
-        byte[] typed = (String.join("\n", lines) + "\n").getBytes();
-        // one line per read, as a terminal hands them out (the tool opens a new reader for every prompt)
-        InputStream terminal = new ByteArrayInputStream(typed)
-        {
-            @Override
-            public synchronized int read(byte[] b, int off, int len)
-            {
-                int end = pos;
-                while (end < count && buf[end++] != '\n')
-                {
-                }
-                return super.read(b, off, Math.min(len, Math.max(end - pos, 1)));
-            }
-
-            @Override
-            public synchronized int available()
-            {
-                return 0;
-            }
-        };
+        InputStream typed = new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes());
 
         InputStream stdin = System.in;
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setIn(terminal);
+        System.setIn(typed);
         System.setOut(new PrintStream(printed, true));
         try
         {

@@ -109,7 +109,16 @@ public class KChannelKeyStore
             fr = new FileReader(filename);
             input = new BufferedReader(fr);
 
-            String line = input.readLine();
+            String line;
+            try
+            {
+                line = input.readLine();
+            }
+            finally
+            {
+                input.close();
+                fr.close();
+            }
 
             if (line == null || line.length() == 0)
             {
@@ -117,9 +126,6 @@ public class KChannelKeyStore
             }
 
             KSigLog.LogDebug("Loaded object " + filename + " OK.");
-
-            input.close();
-            fr.close();
 
             String decryptedLine = line;
 
@@ -198,9 +204,14 @@ public class KChannelKeyStore
             }
 
             BufferedWriter writer = new BufferedWriter(new FileWriter(pathName));
-            writer.write(encryptedFileData);
-
-            writer.close();
+            try
+            {
+                writer.write(encryptedFileData);
+            }
+            finally
+            {
+                writer.close();
+            }
 
             KSigLog.LogDebug("Saved object " + pathName + " OK.");
 

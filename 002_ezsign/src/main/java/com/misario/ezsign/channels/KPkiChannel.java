@@ -17,14 +17,25 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertStore;
 import java.security.cert.CertificateException;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXRevocationChecker;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -41,6 +52,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.RFC4519Style;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -302,6 +314,24 @@ public class KPkiChannel extends KChannel
             case SHA512:
                 return m_sigAlgFinder.find ("SHA512withRSA");
 
+            case SHA512_224:
+                return m_sigAlgFinder.find ("SHA512(224)withRSA");
+
+            case SHA512_256:
+                return m_sigAlgFinder.find ("SHA512(256)withRSA");
+
+            case SHA3_224:
+                return m_sigAlgFinder.find ("SHA3-224withRSA");
+
+            case SHA3_256:
+                return m_sigAlgFinder.find ("SHA3-256withRSA");
+
+            case SHA3_384:
+                return m_sigAlgFinder.find ("SHA3-384withRSA");
+
+            case SHA3_512:
+                return m_sigAlgFinder.find ("SHA3-512withRSA");
+
             default:
                 return m_sigAlgFinder.find ("SHA1withRSA");
         }
@@ -310,6 +340,9 @@ public class KPkiChannel extends KChannel
     private String getHashAlgorithmName (AlgorithmIdentifier hashAlgId)
     {
         String hashAlgNoDash = m_hashAlgFinder.getAlgorithmName (hashAlgId);
+        // SHA3 names hold their dash already, and a name the finder does not know comes back as its OID
+        if (hashAlgNoDash.startsWith ("SHA3") || !hashAlgNoDash.startsWith ("SHA"))
+            return hashAlgNoDash;
         return hashAlgNoDash.substring (0, 3) + "-" + hashAlgNoDash.substring (3, hashAlgNoDash.length());
     }
 
@@ -332,6 +365,24 @@ public class KPkiChannel extends KChannel
             case SHA512:
                 return "SHA-512";
 
+            case SHA512_224:
+                return "SHA-512/224";
+
+            case SHA512_256:
+                return "SHA-512/256";
+
+            case SHA3_224:
+                return "SHA3-224";
+
+            case SHA3_256:
+                return "SHA3-256";
+
+            case SHA3_384:
+                return "SHA3-384";
+
+            case SHA3_512:
+                return "SHA3-512";
+
             default:
                 return "SHA-1";
         }
@@ -339,7 +390,10 @@ public class KPkiChannel extends KChannel
 
     private String getHashAlgFromSignatureAlg (String signatureAlg)
     {
-        String digestName = signatureAlg.substring (0, signatureAlg.indexOf ("with"));
+        // SHA512(224) is SHA-512/224; SHA3 names hold their dash already
+        String digestName = signatureAlg.substring (0, signatureAlg.indexOf ("with")).replace ("(", "/").replace (")", "");
+        if (digestName.startsWith ("SHA3"))
+            return digestName;
         String firstPart = digestName.substring (0, 3);
         String secondPart = digestName.substring (3);
 
@@ -757,6 +811,46 @@ public class KPkiChannel extends KChannel
         return true;
     }
 
+    private void checkSignerCertTrusted (X509Certificate signerCert, Collection<X509Certificate> otherCerts) throws Exception
+    {
+        if (m_bypassPathBuild)
+            return;
+
+        try
+        {
+            // The root certificates in the channel's store are the trusted ones
+            ArrayList<X509Certificate> pathCerts = m_channelKeyStore.getAllCertificates();
+            Set<TrustAnchor> trustedRoots = new HashSet<>();
+            for (X509Certificate cert : pathCerts)
+            {
+                if (KCertUtils.IsCertRoot (cert))
+                    trustedRoots.add (new TrustAnchor (cert, null));
+            }
+            pathCerts.add (signerCert);
+            pathCerts.addAll (otherCerts);
+
+            X509CertSelector target = new X509CertSelector();
+            target.setCertificate (signerCert);
+            PKIXBuilderParameters params = new PKIXBuilderParameters (trustedRoots, target);
+            params.addCertStore (CertStore.getInstance ("Collection", new CollectionCertStoreParameters (pathCerts)));
+
+            CertPathBuilder builder = CertPathBuilder.getInstance ("PKIX");
+            params.setRevocationEnabled (false);
+            if (!m_bypassRevocationCheck && m_revCheckType.compareToIgnoreCase (NO_REV_CHECK_STR) != 0)
+            {
+                PKIXRevocationChecker revocationChecker = (PKIXRevocationChecker) builder.getRevocationChecker();
+                if (m_revCheckType.compareToIgnoreCase (CRL_REVCHECK_STR) == 0)
+                    revocationChecker.setOptions (EnumSet.of (PKIXRevocationChecker.Option.PREFER_CRLS));
+                params.addCertPathChecker (revocationChecker);
+            }
+            builder.build (params);
+        }
+        catch (Exception e)
+        {
+            throw new Exception ("The signer certificate " + signerCert.getSubjectDN().getName() + " could not be validated to a root certificate the channel trusts. " + e.getMessage());
+        }
+    }
+
     private byte [] getDigest (String digestName, byte [] data) throws NoSuchAlgorithmException
     {
         MessageDigest digest = MessageDigest.getInstance (digestName);
@@ -903,6 +997,9 @@ public class KPkiChannel extends KChannel
         if (signerCert == null)
             throw new Exception ("The signer certificate has not been provided.  The signer certificate is required to verify a raw signature");
 
+        // Check the signer certificate chains to a root the channel trusts
+        checkSignerCertTrusted (signerCert, otherCerts == null ? new ArrayList<X509Certificate>() : Arrays.asList (otherCerts));
+
         // Decrypt the signature using the supplied signer certificate
         byte [] decryptedSignature = decryptSignature (signature, signerCert);
         KSigLog.LogDebug ("Verifying Raw Signature. Decrypted the signature with the signer certificate OK");
@@ -915,6 +1012,10 @@ public class KPkiChannel extends KChannel
 
             // Obtain the hash algorithm from the DigestInfo
             AlgorithmIdentifier algId = di.getAlgorithmId();
+
+            // Check the hash algorithm is not weak and rejected.
+            AlgorithmIdentifier rsaAlgId = new AlgorithmIdentifier (PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE);
+            checkWeakHash (new DefaultCMSSignatureAlgorithmNameGenerator().getSignatureName (algId, rsaAlgId), "Checking signature algorithm. ");
 
             // hash the data if not already a digest
             byte [] providedDataHash = contentBytes;
@@ -964,6 +1065,8 @@ public class KPkiChannel extends KChannel
             // Get the set of signers
             SignerInformationStore store = cms.getSignerInfos();
             Collection signers = store.getSigners();
+            if (signers.isEmpty())
+                throw new Exception ("The signature did not include any signer information.");
 
             Iterator signersIter = signers.iterator();
 
@@ -986,6 +1089,12 @@ public class KPkiChannel extends KChannel
                 // Convert to X509 certificate
                 X509Certificate signerCert = new JcaX509CertificateConverter().getCertificate (collection.iterator().next());
                 KSigLog.LogDebug ("Verifying Signature. Found signer certificate: " + signerCert.getSubjectDN().toString());
+
+                // Check the signer certificate chains to a root the channel trusts, through the certificates included in the signature
+                ArrayList<X509Certificate> includedCerts = new ArrayList<>();
+                for (Object holder : certs.getMatches (null))
+                    includedCerts.add (new JcaX509CertificateConverter().getCertificate ((X509CertificateHolder) holder));
+                checkSignerCertTrusted (signerCert, includedCerts);
 
                 // Decrypt the hashed signature block
                 byte [] digestInfoFromSignature = decryptSignature (si.getSignature(), signerCert);

@@ -432,13 +432,13 @@ public class KPkcs11Token extends KToken
 			if (m_pkcs11Slot == -1)
 			{
 				KSigLog.LogDebug("PKCS#11 Token: Slot provided is -1.  Searching for first available slot...");
-				for (long slotID : slots)
+				for (int slotIdx = 0; slotIdx < slots.length; slotIdx++)
 				{
 					try
 					{
-						m_pkcs11Slot = slotID;
+						m_pkcs11Slot = slotIdx;
 						KSigLog.LogDebug("PKCS#11 Token: Trying slot...");
-						m_sessionId = m_pkcs11.C_OpenSession(m_pkcs11Slot, flags, PKCS11Constants.NULL_PTR, null);
+						m_sessionId = m_pkcs11.C_OpenSession(slots[slotIdx], flags, PKCS11Constants.NULL_PTR, null);
 						KSigLog.LogDebug("PKCS#11 Token: Slot OK.  Session opened OK");
 						return;
 					}
@@ -740,12 +740,12 @@ public class KPkcs11Token extends KToken
 		try
 		{
 			m_pkcs11.C_Logout(m_sessionId);
-			closeSession();
 		}
 		catch(Exception e)
 		{
 			// ignore
 		}
+		closeSession();
 	}
 
 	private byte[] readCertificate(long certificateHandleId) throws PKCS11Exception

@@ -24,8 +24,11 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -118,6 +121,13 @@ class KPkiChannelTest
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
         assertEquals(new X500Name("CN=EzSign Signer,O=Misario"), csr.getSubject());
         assertTrue(new File(keyStoreRoot.resolve("pki").toFile(), keyIds()[0] + ".pub").exists());
+
+        // signed with the configured hash
+        Properties props = SoftHsm.channelProps(2);
+        props.setProperty("channel.2.signature.hash", "SHA3_256");
+        csr = parse(channel(props).generateCSR(2048, "CN=EzSign Signer,O=Misario"));
+        assertEquals(NISTObjectIdentifiers.id_rsassa_pkcs1_v1_5_with_sha3_256, csr.getSignatureAlgorithm().getAlgorithm());
+        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
     }
 
     @Test
@@ -146,12 +156,14 @@ class KPkiChannelTest
     void signsAndVerifiesPkcs7AndRawSignatures() throws Exception
     {
         Properties props = signingChannelProps();
+        byte[] pkcs7 = null;
         String[][] includeCerts = {{"SIGNERONLY", "1"}, {"ALLEXCEPTROOT", "2"}, {"ALL", "3"}};
         for (String[] include : includeCerts)
         {
             props.setProperty("channel.2.signature.includeCerts", include[0]);
             KPkiChannel channel = channel(props);
             byte[] signature = channel.signData(data, false);
+            pkcs7 = signature;
 
             channel.verifySignature(signature, data, false);
             assertThrows(Exception.class, () -> channel.verifySignature(signature, "altered".getBytes(), false));
@@ -160,7 +172,19 @@ class KPkiChannelTest
 
         props.setProperty("channel.2.signature.type", "RAW");
         KPkiChannel channel = channel(props);
-        channel.verifyRawSignature(channel.signData(data, false), data, false, issued, null);
+        byte[] raw = channel.signData(data, false);
+        channel.verifyRawSignature(raw, data, false, issued, null);
+
+        byte[] noSigners = new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(data)).getEncoded();
+        assertThrows(Exception.class, () -> channel.verifySignature(noSigners, data, false));
+
+        // the signer certificate is trusted only through a root certificate in the channel's store
+        channel.deleteCertificate(root);
+        byte[] signedWithAllCerts = pkcs7;
+        Exception untrusted = assertThrows(Exception.class, () -> channel.verifySignature(signedWithAllCerts, data, false));
+        assertTrue(untrusted.getMessage().contains("root certificate the channel trusts"), untrusted.getMessage());
+        untrusted = assertThrows(Exception.class, () -> channel.verifyRawSignature(raw, data, false, issued, null));
+        assertTrue(untrusted.getMessage().contains("root certificate the channel trusts"), untrusted.getMessage());
     }
 
     @Test
@@ -173,9 +197,18 @@ class KPkiChannelTest
         Exception weak = assertThrows(Exception.class, () -> channel.verifySignature(sha1Signature, data, false));
         assertTrue(weak.getMessage().contains("Deny Weak Hash is True"), weak.getMessage());
 
-        props.setProperty("channel.2.signature.hash", "SHA512");
-        KPkiChannel sha512Channel = channel(props);
-        sha512Channel.verifySignature(sha512Channel.signData(data, false), data, false);
+        props.setProperty("channel.2.signature.type", "RAW");
+        byte[] sha1RawSignature = channel(props).signData(data, false);
+        weak = assertThrows(Exception.class, () -> channel.verifyRawSignature(sha1RawSignature, data, false, issued, null));
+        assertTrue(weak.getMessage().contains("Deny Weak Hash is True"), weak.getMessage());
+        props.remove("channel.2.signature.type");
+
+        for (String hash : new String[] {"SHA512", "SHA512_256"})
+        {
+            props.setProperty("channel.2.signature.hash", hash);
+            KPkiChannel strongChannel = channel(props);
+            strongChannel.verifySignature(strongChannel.signData(data, false), data, false);
+        }
 
         String certifiedKeyId = props.getProperty("channel.2.signature.keyId");
         channel.generateCSR(2048, "CN=Uncertified");
