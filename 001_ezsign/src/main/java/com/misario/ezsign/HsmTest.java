@@ -14,6 +14,9 @@ import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
  */
 public class HsmTest
 {
+	// one reader for all prompts, so that no prompt loses the lines that an earlier reader buffered
+	private final BufferedReader m_input = new BufferedReader(new InputStreamReader(System.in));
+
 	public static void main(String[] args)
 	{
 		new HsmTest();
@@ -163,7 +166,7 @@ public class HsmTest
 				else
 				{
 					char[] passwordChars = c.readPassword(message);
-					return new String(passwordChars);
+					return passwordChars == null ? null : new String(passwordChars);
 				}
 			}
 			catch (Exception e)
@@ -182,8 +185,7 @@ public class HsmTest
 			try
 			{
 				System.out.print(message);
-				BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-				String s = br.readLine();
+				String s = m_input.readLine();
 				return s;
 			}
 			catch (Exception e)

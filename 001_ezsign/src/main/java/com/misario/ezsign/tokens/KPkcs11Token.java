@@ -39,7 +39,7 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
 public class KPkcs11Token extends KToken
 {
 	String m_pkcs11Lib = null;
-	long m_pkcs11Slot = 0;
+	long m_pkcs11Slot = -1;
 	PKCS11 m_pkcs11 = null;
 	long m_sessionId = -1;
 	HashMap<String, Long> m_privateKeyHandles = new HashMap<>();
@@ -357,13 +357,13 @@ public class KPkcs11Token extends KToken
 			if(m_pkcs11Slot == -1)  // Slot not specified, find first available slot
 			{
 				KSigLog.LogDebug("PKCS#11 Token: Slot provided is -1.  Searching for first available slot...");
-				for(long slotID : slots)
+				for(int slotIdx = 0; slotIdx < slots.length; slotIdx++)
 				{
 					try
 					{
-						m_pkcs11Slot = slotID;
+						m_pkcs11Slot = slotIdx;
 						KSigLog.LogDebug("PKCS#11 Token: Trying slot...");
-						m_sessionId = m_pkcs11.C_OpenSession(m_pkcs11Slot, flags, PKCS11Constants.NULL_PTR, null);
+						m_sessionId = m_pkcs11.C_OpenSession(slots[slotIdx], flags, PKCS11Constants.NULL_PTR, null);
 						KSigLog.LogDebug("PKCS#11 Token: Slot OK.  Session opened OK");
 						return;
 					}
@@ -829,10 +829,10 @@ public class KPkcs11Token extends KToken
 		try
 		{
 			m_pkcs11.C_Logout(m_sessionId);
-			closeSession();
 		}
 		catch (Exception e)
 		{}
+		closeSession();
 
 	}
 

@@ -146,6 +146,14 @@ class KPkcs11TokenTest
 
         assertNotEquals(-1, token.getSessionId());
         assertTrue(verifies(signature, publicKey));
+
+        // a token opened without a slot searches for one, and reopens the slot it found (no logon here)
+        KPkcs11Token searched = new KPkcs11Token(SoftHsm.LIBRARY);
+        searched.m_useModuleProtection = true;
+        searched.loadDriver();
+        searched.openSession(false);
+        searched.closeSession();
+        assertEquals(8, searched.generateRandomBytes(8).length);
     }
 
     @Test
