@@ -1061,6 +1061,9 @@ public class KPkiChannel extends KChannel
             cms = new CMSSignedData (signature);
 
             Store certs = cms.getCertificates();
+            ArrayList<X509Certificate> includedCerts = new ArrayList<>();
+            for (Object holder : certs.getMatches (null))
+                includedCerts.add (new JcaX509CertificateConverter().getCertificate ((X509CertificateHolder) holder));
 
             // Get the set of signers
             SignerInformationStore store = cms.getSignerInfos();
@@ -1091,9 +1094,6 @@ public class KPkiChannel extends KChannel
                 KSigLog.LogDebug ("Verifying Signature. Found signer certificate: " + signerCert.getSubjectDN().toString());
 
                 // Check the signer certificate chains to a root the channel trusts, through the certificates included in the signature
-                ArrayList<X509Certificate> includedCerts = new ArrayList<>();
-                for (Object holder : certs.getMatches (null))
-                    includedCerts.add (new JcaX509CertificateConverter().getCertificate ((X509CertificateHolder) holder));
                 checkSignerCertTrusted (signerCert, includedCerts);
 
                 // Decrypt the hashed signature block
