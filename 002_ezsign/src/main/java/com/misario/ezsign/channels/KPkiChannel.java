@@ -968,7 +968,7 @@ public class KPkiChannel extends KChannel
         if (signedAttribs != null)
         {
             // First make sure the signed attributes hold the digest of the original (un-signed) data.
-            Attribute att = signedAttribs.get (new ASN1ObjectIdentifier ("1.2.840.113549.1.9.4"));
+            Attribute att = signedAttribs.get (PKCSObjectIdentifiers.pkcs_9_at_messageDigest);
             byte [] messageDigestBytes = new byte [0];
             try
             {
