@@ -580,7 +580,7 @@ public class KPkcs11Token extends KToken
 				throw new Exception("There was an error locating the private key from the key Id.  There are " + objIds.length + " keys with same label of " + keyLabel + " on the HSM.  Could not determine which to use. Remove the duplicate key from the HSM or generate a new CSR");
 
 			m_privateKeyHandles.put(keyLabel, new Long(objIds[0]));
-			return (long)objIds[0];
+			return objIds[0];
 		}
 		catch (PKCS11Exception p11Ex)
 		{
@@ -610,7 +610,7 @@ public class KPkcs11Token extends KToken
 			if(objIds == null || objIds.length != 1)
 				throw new KEzSignException("There was an error obtaining the public key handle from the key ID");
 
-			return (long)objIds[0];
+			return objIds[0];
 		}
 		catch (Exception e)
 		{
@@ -934,6 +934,6 @@ public class KPkcs11Token extends KToken
 	   else if(availableWorkingKeys.length > 1)
 		   throw new Exception("Found multiple working keys with the same label of " + label);
 
-       return (long)availableWorkingKeys[0];		// Return first key
+       return availableWorkingKeys[0];		// Return first key
    }	
 }

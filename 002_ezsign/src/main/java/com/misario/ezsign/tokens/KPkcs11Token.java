@@ -879,7 +879,7 @@ public class KPkcs11Token extends KToken
 			throw new Exception("The decrypted data was not padded correctly - length was not a multiple of the block size");
 		}
 
-		int numPaddingBytes = (int) data[data.length - 1];
+		int numPaddingBytes = data[data.length - 1];
 		int i = data.length - 1;
 		int count = 0;
 		while (i > 0 && count < numPaddingBytes)

@@ -93,7 +93,7 @@ public class KObject
 		}
 		
 		m_createTime = parts[0];
-		m_objId = parts[1];;
+		m_objId = parts[1];
 		m_objData = parts[2];
 		
 		m_type = KObjectType.valueOf(parts[3]);
