@@ -94,8 +94,7 @@ public class KChannelKeyStore
     {
         long tm = System.currentTimeMillis();
         int randomVal = (int)(Math.random() * Math.pow(10, RND_DIGITS) - 1);
-        String keyId = Long.toHexString(tm) + String.format("%0" + RND_DIGITS +"d", randomVal);
-        return keyId;
+        return Long.toHexString(tm) + String.format("%0" + RND_DIGITS +"d", randomVal);
     }
 
     private KObject readObject(String filename) throws KEzSignException
@@ -166,27 +165,21 @@ public class KChannelKeyStore
 
             String pathName = m_channelPath + "/" + obj.objectId();
 
-            String typeData = "0";
-
             if (obj.type() == KObject.KObjectType.PRIVATEKEY)
             {
                 pathName += ".priv";
-                typeData = "1";
             }
             else if (obj.type() == KObject.KObjectType.PUBLICKEY)
             {
                 pathName += ".pub";
-                typeData = "2";
             }
             else if (obj.type() == KObject.KObjectType.CERTIFICATE)
             {
                 pathName += ".cer";
-                typeData = "3";
             }
             else if (obj.type() == KObject.KObjectType.SECRETKEY)
             {
                 pathName += ".sec";
-                typeData = "4";
             }
             else
             {
@@ -480,9 +473,7 @@ public class KChannelKeyStore
                 }
             }
 
-            KObject certObject = new KObject(objectId, KObject.KObjectType.CERTIFICATE, certDataStr);
-
-            return certObject;
+            return new KObject(objectId, KObject.KObjectType.CERTIFICATE, certDataStr);
         }
         catch (CertificateEncodingException certEx)
         {

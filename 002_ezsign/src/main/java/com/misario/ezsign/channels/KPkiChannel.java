@@ -432,9 +432,7 @@ public class KPkiChannel extends KChannel
 
             String reqB64 = Base64.getMimeEncoder().encodeToString (reqData);
 
-            String reqString = "-----BEGIN CERTIFICATE REQUEST-----\r\n" + reqB64 + "\r\n-----END CERTIFICATE REQUEST-----";
-
-            return reqString;
+            return "-----BEGIN CERTIFICATE REQUEST-----\r\n" + reqB64 + "\r\n-----END CERTIFICATE REQUEST-----";
         }
         catch (Exception e)
         {
@@ -446,8 +444,7 @@ public class KPkiChannel extends KChannel
     {
         try
         {
-            ArrayList certs = m_channelKeyStore.getAllCertificates();
-            return certs;
+            return m_channelKeyStore.getAllCertificates();
         }
         catch (Exception ex)
         {
@@ -457,11 +454,8 @@ public class KPkiChannel extends KChannel
 
     public X509Certificate[] getCertsToInclude (boolean getAll) throws KEzSignException
     {
-        X509Certificate [] certBytes = null;
-        X509Certificate signerCert = null;
-
         // The signer's certificate is stored under the object id of its signing key
-        signerCert = m_channelKeyStore.getCertObj (m_signingKeyId).getCertificate();
+        X509Certificate signerCert = m_channelKeyStore.getCertObj (m_signingKeyId).getCertificate();
         ArrayList<X509Certificate> certs = new ArrayList<>();
         certs.add (signerCert);
 
@@ -484,8 +478,7 @@ public class KPkiChannel extends KChannel
             }
         }
 
-        certBytes = certs.toArray (new X509Certificate [certs.size()]);
-        return certBytes;
+        return certs.toArray (new X509Certificate [certs.size()]);
     }
 
     private X509Certificate findIssuer (X509Certificate cert, ArrayList<X509Certificate> storeCerts)
@@ -602,8 +595,7 @@ public class KPkiChannel extends KChannel
 
             byte [] sigData = outStream.toByteArray();
 
-            String s = KConvert.ToBase64String (sigData);
-            KSigLog.LogDebug ("Signature data: " + s);
+            KSigLog.LogDebug ("Signature data: " + KConvert.ToBase64String (sigData));
 
             return sigData;
         }
@@ -629,8 +621,7 @@ public class KPkiChannel extends KChannel
 
             byte [] signatureBytes = m_token.signHashedDataRaw (digestInfoData, privateKey);
 
-            String s = KConvert.ToBase64String (signatureBytes);
-            KSigLog.LogDebug ("Signature raw data: " + s);
+            KSigLog.LogDebug ("Signature raw data: " + KConvert.ToBase64String (signatureBytes));
 
             return signatureBytes;
         }
@@ -650,8 +641,7 @@ public class KPkiChannel extends KChannel
 
             byte [] signatureBytes = m_token.signHashedDataRaw (dataToSign, privateKey);
 
-            String s = KConvert.ToBase64String (signatureBytes);
-            KSigLog.LogDebug ("Signature raw data: " + s);
+            KSigLog.LogDebug ("Signature raw data: " + KConvert.ToBase64String (signatureBytes));
 
             return signatureBytes;
         }
@@ -724,15 +714,11 @@ public class KPkiChannel extends KChannel
 
         DefaultCMSSignatureAlgorithmNameGenerator algGen = new DefaultCMSSignatureAlgorithmNameGenerator();
 
-        String name = algGen.getSignatureName (digestAlgId, encAlgId);
-
-        return name;
+        return algGen.getSignatureName (digestAlgId, encAlgId);
     }
 
     private boolean digestMatchesEncodedDigest (byte [] contentDigest, byte [] signedAttribsContentDigest)
     {
-        boolean res = true;
-
         try
         {
             // PKCS7 include a short header for the digest information
@@ -758,7 +744,7 @@ public class KPkiChannel extends KChannel
             return false;
         }
 
-        return res;
+        return true;
     }
 
     private void digestsMatch (byte [] contentDigest, byte [] signatureDigest) throws Exception
@@ -875,8 +861,7 @@ public class KPkiChannel extends KChannel
 
     private byte [] hashData (byte [] contentBytes, String digestName) throws NoSuchAlgorithmException
     {
-        byte [] hashedBytes = getDigest (digestName, contentBytes);
-        return hashedBytes;
+        return getDigest (digestName, contentBytes);
     }
 
     private byte [] hashOriginalData (byte [] contentBytes, boolean dataIsDigest, String digestName) throws NoSuchAlgorithmException
@@ -922,8 +907,7 @@ public class KPkiChannel extends KChannel
 
         try
         {
-            byte [] signedData = cipher.doFinal (signature);
-            return signedData;
+            return cipher.doFinal (signature);
         }
         catch (IllegalBlockSizeException e)
         {
@@ -940,8 +924,7 @@ public class KPkiChannel extends KChannel
         DigestInfo di = new DigestInfo (digestAlgId, hashedData);
         try
         {
-            byte [] digestInfoBytes = di.getEncoded ("BER");
-            return digestInfoBytes;
+            return di.getEncoded ("BER");
         }
         catch (IOException e)
         {
@@ -1025,11 +1008,8 @@ public class KPkiChannel extends KChannel
             // Digest from signature
             byte [] digestFromSignature = di.getDigest();
 
-            // Digest from provided original data digest
-            byte [] digestFromData = providedDataHash;
-
             // Verify the digest from the data and from the decrypted signature match
-            digestsMatch (digestFromData, digestFromSignature);
+            digestsMatch (providedDataHash, digestFromSignature);
             KSigLog.LogDebug ("Verifying Signature. The provided data verified against the signature OK");
 
 
@@ -1116,11 +1096,9 @@ public class KPkiChannel extends KChannel
                         throw new Exception ("The signature did not include any signed attributes and the signedAttributesRequired is set to true");
 
                     KSigLog.LogDebug ("Verifying Signature. Signature does not include signed attributes");
-                    // the digest of the provided content
-                    byte [] digest = bytesToVerify;
 
                     // Create a DigestInfo ASN.1 block using the digest of the provided data and the correct signer algorithm from the signer info
-                    digestInfoFromData = getDigestInfo (digest, si.getDigestAlgorithmID());
+                    digestInfoFromData = getDigestInfo (bytesToVerify, si.getDigestAlgorithmID());
                 }
                 else
                 {

@@ -169,8 +169,7 @@ public class KPkcs11Token extends KToken
 		{
 			KSigLog.LogDebug("PKCS#11 Token: Loading the PKCS#11 library: " + m_pkcs11Lib + "...");
 
-			PKCS11 pkcs11 = PKCS11.getInstance(m_pkcs11Lib, "C_GetFunctionList", initArgs, false);
-			m_pkcs11 = pkcs11;
+			m_pkcs11 = PKCS11.getInstance(m_pkcs11Lib, "C_GetFunctionList", initArgs, false);
 		}
 		catch(Exception ex)
 		{
@@ -218,8 +217,7 @@ public class KPkcs11Token extends KToken
 				return;
 			}
 
-			long code = pkcs11Ex.getErrorCode();
-			throw new KTokenException("PKCS#11 Token: Unable to login to Token. " + getErrorCodeString(code));
+			throw new KTokenException("PKCS#11 Token: Unable to login to Token. " + getErrorCodeString(pkcs11Ex.getErrorCode()));
 		}
 		catch(Exception ex)
 		{
@@ -474,8 +472,7 @@ public class KPkcs11Token extends KToken
 		{
 			if (m_privateKeyHandles.containsKey(keyLabel))
 			{
-				Long keyHandleObj = m_privateKeyHandles.get(keyLabel);
-				return keyHandleObj.longValue();
+				return m_privateKeyHandles.get(keyLabel);
 			}
 
 
@@ -707,9 +704,7 @@ public class KPkcs11Token extends KToken
 
 		RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
 		KeyFactory factory = KeyFactory.getInstance("RSA");
-		PublicKey pub = factory.generatePublic(spec);
-
-		return pub;
+		return factory.generatePublic(spec);
 	}
 
 	@Override
@@ -724,8 +719,7 @@ public class KPkcs11Token extends KToken
 			byte[] pkId = KConvert.HexStrToBytes(pkIdStr);
 
 			long pkHandle = getPublicKeyHandle(pkId);
-			PublicKey pubKey = getPublicKeyFromHandle(pkHandle);
-			return pubKey;
+			return getPublicKeyFromHandle(pkHandle);
 		}
 		catch(Exception e)
 		{
@@ -757,9 +751,7 @@ public class KPkcs11Token extends KToken
 
 		m_pkcs11.C_GetAttributeValue(m_sessionId, certificateHandleId, template);
 
-		byte[] derEncodedCertificate = (byte[]) template[0].pValue;
-
-		return derEncodedCertificate;
+		return (byte[]) template[0].pValue;
 	}
 
 	private X509Certificate readX509Certificate(long certificateHandleId) throws PKCS11Exception, CertificateException
@@ -768,9 +760,7 @@ public class KPkcs11Token extends KToken
 
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 		ByteArrayInputStream in = new ByteArrayInputStream(certData);
-		X509Certificate cert = (X509Certificate) certFactory.generateCertificate(in);
-
-		return cert;
+		return (X509Certificate) certFactory.generateCertificate(in);
 	}
 
 	@Override
@@ -868,8 +858,7 @@ public class KPkcs11Token extends KToken
 	private int getPaddedSize(int clearDataSize)
 	{
 		int numBlocks = clearDataSize / PKCS5_BLOCK_LEN;
-		int newByteLen = (numBlocks + 1) * PKCS5_BLOCK_LEN;
-		return newByteLen;
+		return (numBlocks + 1) * PKCS5_BLOCK_LEN;
 	}
 
 	private byte[] unpadDataPKCS5(byte[] data) throws Exception
