@@ -146,9 +146,7 @@ public class HsmTest
 		
 		String selectedIndex = getInput("Select Slot > ");
 		
-		int selectedInt = Integer.parseInt(selectedIndex);
-		
-		return selectedInt;
+		return Integer.parseInt(selectedIndex);
 	}
 	
 	private String getPasswordInput(String message)
@@ -185,8 +183,7 @@ public class HsmTest
 			try
 			{
 				System.out.print(message);
-				String s = m_input.readLine();
-				return s;
+				return m_input.readLine();
 			}
 			catch (Exception e)
 			{

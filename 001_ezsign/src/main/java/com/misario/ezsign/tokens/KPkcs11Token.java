@@ -144,9 +144,8 @@ public class KPkcs11Token extends KToken
 	        CK_MECHANISM mech = new CK_MECHANISM(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN);
 	        long[] keyHandles = m_pkcs11.C_GenerateKeyPair(m_sessionId, mech, publicKeyTemplate, privateKeyTemplate);
 	        
-	        KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.PUBLICKEY, KConvert.BytesToHexStr(pubKeyId), keyHandles[0]), 
+	        return new KKeyPair(new KObject(keyId, KObject.KObjectType.PUBLICKEY, KConvert.BytesToHexStr(pubKeyId), keyHandles[0]), 
 					new KObject(keyId, KObject.KObjectType.PRIVATEKEY, KConvert.BytesToHexStr(privKeyId), keyHandles[1]));
-	        return kp; 
 		}
 		catch(Exception e)
 		{
@@ -157,8 +156,7 @@ public class KPkcs11Token extends KToken
 
 	public byte[] encodeOid(String oid) throws Exception
 	{
-	      ASN1ObjectIdentifier o = new ASN1ObjectIdentifier(oid);
-	      return o.getEncoded();
+	      return new ASN1ObjectIdentifier(oid).getEncoded();
 	}
 
 
@@ -220,8 +218,7 @@ public class KPkcs11Token extends KToken
 				KSigLog.LogDebug("PKCS#11 Token: User already logged in");
 				return;
 			}
-			long code = pkcs11Ex.getErrorCode();
-			throw new KTokenException("PKCS#11 Token: Unable to login to Token. " + getErrorCodeString(code));
+			throw new KTokenException("PKCS#11 Token: Unable to login to Token. " + getErrorCodeString(pkcs11Ex.getErrorCode()));
 		}
 		catch(Exception e)
 		{
@@ -561,8 +558,7 @@ public class KPkcs11Token extends KToken
 		{
 			if(m_privateKeyHandles.containsKey(keyLabel))
 			{
-				Long keyHandleObj = m_privateKeyHandles.get(keyLabel);
-				return keyHandleObj;
+				return m_privateKeyHandles.get(keyLabel);
 			}
 
 			CK_ATTRIBUTE[] privateKeySearchTemplate = new CK_ATTRIBUTE[] {
@@ -792,8 +788,7 @@ public class KPkcs11Token extends KToken
 	   BigInteger exponent = getattributes[2].getBigInteger();
 	   RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
 	   KeyFactory factory = KeyFactory.getInstance("RSA");
-	   PublicKey pub = factory.generatePublic(spec);
-	   return pub;
+	   return factory.generatePublic(spec);
 	}
 
 
@@ -813,8 +808,7 @@ public class KPkcs11Token extends KToken
 				pkHandle = getPublicKeyHandle(pkId);
 			}
 
-			PublicKey pubKey = getPublicKeyFromHandle(pkHandle);
-			return pubKey;
+			return getPublicKeyFromHandle(pkHandle);
 		}
 		catch (Exception e)
 		{
@@ -850,8 +844,7 @@ public class KPkcs11Token extends KToken
 	    template[0].type = PKCS11Constants.CKA_VALUE;
 
 	    m_pkcs11.C_GetAttributeValue(m_sessionId, certificateHandleId, template);
-	    byte[] derEncodedCertificate = (byte[]) template[0].pValue;
-	    return derEncodedCertificate;
+	    return (byte[]) template[0].pValue;
 	}
 
 
@@ -859,8 +852,7 @@ public class KPkcs11Token extends KToken
 	    byte[] certData = readCertificate(certificateHandleId);
 	    CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 	    ByteArrayInputStream in = new ByteArrayInputStream(certData);
-	    X509Certificate cert = (X509Certificate)certFactory.generateCertificate(in);
-	    return cert;
+	    return (X509Certificate)certFactory.generateCertificate(in);
 	}
 
 

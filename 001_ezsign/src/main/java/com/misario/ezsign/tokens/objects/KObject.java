@@ -149,9 +149,7 @@ public class KObject
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 			byte[] certBinData = KConvert.B64StringToBytes(m_objData);
 			InputStream in = new ByteArrayInputStream(certBinData);
-			X509Certificate cert = (X509Certificate)certFactory.generateCertificate(in);
-			
-			return cert;
+			return (X509Certificate)certFactory.generateCertificate(in);
 		}
 		catch (CertificateException certEx)
 		{
