@@ -380,11 +380,11 @@ public class KChannelKeyStore
         InputStream fin = new FileInputStream(file);
         byte[] fileContent =new byte [(int)file.length()];
         fin.read(fileContent);
-        String isBase64 = new String(fileContent);
+        String fileText = new String(fileContent);
 
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
-        if (isBase64.contains("CERTIFICATE"))
+        if (fileText.contains("CERTIFICATE"))
         {
             fin.close();
             file = new File(pathToCert);
@@ -528,7 +528,7 @@ public class KChannelKeyStore
     {
         try
         {
-            ArrayList<KObject> alLAesKeys= new ArrayList<>();
+            ArrayList<KObject> allAesKeys= new ArrayList<>();
             Set set = m_keyStore.keySet();
             Iterator iterator = set.iterator();
             while (iterator.hasNext())
@@ -537,11 +537,11 @@ public class KChannelKeyStore
                 KObject obj= (KObject)m_keyStore.get(key);
                 if (obj.type() == KObject.KObjectType.SECRETKEY)
                 {
-                    alLAesKeys.add(obj);
+                    allAesKeys.add(obj);
                 }
             }
 
-            return alLAesKeys;
+            return allAesKeys;
         }
         catch (Exception e)
         {
